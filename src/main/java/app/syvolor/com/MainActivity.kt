@@ -888,7 +888,7 @@ companion object {
         private fun printPdfFile(pdfFile: File, jobName: String) {
             activity.runOnUiThread {
                 try {
-                    val printManager = context.getSystemService(Context.PRINT_SERVICE) as PrintManager
+                    val printManager = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
                     val webView = WebView(context).apply {
                         settings.javaScriptEnabled = true
                         loadUrl(Uri.fromFile(pdfFile).toString())
