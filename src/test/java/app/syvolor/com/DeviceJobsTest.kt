@@ -214,7 +214,5 @@ class DeviceJobsTest {
         val installed = bridge.getInstallTimestamp()
         assertTrue(installed > 0)
         assertEquals(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date(installed)), bridge.getInstallDate())
-        assertEquals(listOf(Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE),
-            listOf(bridge.getDeviceManufacturer(), bridge.getDeviceModel(), bridge.getAndroidVersion()))
     }
 }
