@@ -19,10 +19,16 @@ import android.net.http.SslError
 import android.os.BatteryManager
 import android.os.Build
 import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.os.StatFs
+import android.print.PageRange
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintDocumentInfo
 import android.print.PrintManager
 import android.util.Base64
 import android.util.DisplayMetrics
@@ -76,6 +82,7 @@ companion object {
     private var currentStatusCode = 0
     private var lastErrorUrl: String? = null
     private var hasShownErrorPage = false
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     private val fileChooserLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -334,6 +341,10 @@ companion object {
                         loadMainUrl()
                         return true
                     }
+                    url.startsWith("http") && Uri.parse(url).host != Uri.parse(webUrl).host -> {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        return true
+                    }
                 }
 
                 return false
@@ -361,6 +372,10 @@ companion object {
                         loadMainUrl()
                         return true
                     }
+                    urlStr.startsWith("http") && Uri.parse(urlStr).host != Uri.parse(webUrl).host -> {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(urlStr)))
+                        return true
+                    }
                 }
 
                 return false
@@ -373,7 +388,7 @@ companion object {
                 if (ContextCompat.checkSelfPermission(
                         this@MainActivity,
                         Manifest.permission.CAMERA
-                    ) == PackageManager.PERMISSION_GRANTED
+                    ) == PackageManager.PERMISSION_GRANTED && request.origin.host == Uri.parse(webUrl).host
                 ) {
                     request.grant(request.resources)
                 } else {
@@ -548,6 +563,7 @@ companion object {
 
     override fun onDestroy() {
         super.onDestroy()
+        networkCallback?.let { (getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it) }
         try {
             unregisterReceiver(smsReceiver)
         } catch (e: IllegalArgumentException) {
@@ -640,7 +656,7 @@ companion object {
                     webView.loadUrl("file:///android_asset/offline.html")
                 }
             }
-        })
+        }.also { networkCallback = it })
     }
 
     override fun onBackPressed() {
@@ -758,9 +774,11 @@ companion object {
 
         @JavascriptInterface
         fun printDocument() {
-            val printManager = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
-            val printAdapter = webView.createPrintDocumentAdapter("Tradeline Mobile Document")
-            printManager.print("Tradeline Mobile Document", printAdapter, null)
+            activity.runOnUiThread {
+                val printManager = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
+                val printAdapter = webView.createPrintDocumentAdapter("Tradeline Mobile Document")
+                printManager.print("Tradeline Mobile Document", printAdapter, null)
+            }
         }
 
         @JavascriptInterface
@@ -889,15 +907,21 @@ companion object {
             activity.runOnUiThread {
                 try {
                     val printManager = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
-                    val webView = WebView(context).apply {
-                        settings.javaScriptEnabled = true
-                        loadUrl(Uri.fromFile(pdfFile).toString())
-                    }
+                    val printAdapter = object : PrintDocumentAdapter() {
+                        override fun onLayout(oldAttributes: PrintAttributes?, newAttributes: PrintAttributes?, cancellationSignal: CancellationSignal?, callback: LayoutResultCallback, extras: Bundle?) {
+                            callback.onLayoutFinished(PrintDocumentInfo.Builder(pdfFile.name).setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).build(), true)
+                        }
 
-                    Handler().postDelayed({
-                        val printAdapter = webView.createPrintDocumentAdapter(jobName)
-                        printManager.print(jobName, printAdapter, null)
-                    }, 1500)
+                        override fun onWrite(pages: Array<out PageRange>?, destination: ParcelFileDescriptor, cancellationSignal: CancellationSignal?, callback: WriteResultCallback) {
+                            try {
+                                FileOutputStream(destination.fileDescriptor).use { fos -> pdfFile.inputStream().use { it.copyTo(fos) } }
+                                callback.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
+                            } catch (e: Exception) {
+                                callback.onWriteFailed(e.message)
+                            }
+                        }
+                    }
+                    printManager.print(jobName, printAdapter, null)
 
                 } catch (e: Exception) {
                     Toast.makeText(context, "Print error: ${e.message}", Toast.LENGTH_SHORT).show()
@@ -979,8 +1003,7 @@ companion object {
                 val packageInfo = packageManager.getPackageInfo(packageName, 0)
                 val applicationInfo = packageManager.getApplicationInfo(packageName, 0)
 
-                val installFile = File(applicationInfo.sourceDir)
-                val installTime = installFile.lastModified()
+                val installTime = packageInfo.firstInstallTime
                 val updateTime = packageInfo.lastUpdateTime
 
                 mapOf(
@@ -1180,8 +1203,7 @@ companion object {
         fun getInstallDate(): String {
             return try {
                 val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-                val installFile = File(packageInfo.applicationInfo.sourceDir)
-                val installTime = installFile.lastModified()
+                val installTime = packageInfo.firstInstallTime
                 SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
                     .format(Date(installTime))
             } catch (e: Exception) {
@@ -1193,8 +1215,7 @@ companion object {
         fun getInstallTimestamp(): Long {
             return try {
                 val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-                val installFile = File(packageInfo.applicationInfo.sourceDir)
-                installFile.lastModified()
+                packageInfo.firstInstallTime
             } catch (e: Exception) {
                 -1L
             }

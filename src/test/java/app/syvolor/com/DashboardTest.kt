@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.http.SslCertificate
 import android.net.http.SslError
+import android.os.Looper
 import android.view.View
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceResponse
@@ -53,6 +54,10 @@ class DashboardTest {
         activity.webView.loadUrl("$DASHBOARD#reports")
         callback.onAvailable(cm.activeNetwork!!)
         assertEquals("$DASHBOARD#reports", activity.engine.lastLoadedUrl)
+
+        activity.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, shadowOf(cm).networkCallbacks.size)
     }
 
     @Test
@@ -92,9 +97,10 @@ class DashboardTest {
     }
 
     @Test
-    fun telAndMailtoLinksOpenTheDialerAndTheMailApp() {
+    fun telMailtoAndOutsideLinksOpenTheDialerTheMailAppAndTheBrowser() {
         val activity = Device.launch()
-        val links = mapOf("tel:+15550100" to Intent.ACTION_DIAL, "mailto:support@tradeline.example" to Intent.ACTION_VIEW)
+        val links = mapOf("tel:+15550100" to Intent.ACTION_DIAL, "mailto:support@tradeline.example" to Intent.ACTION_VIEW,
+            "https://www.example.org/help" to Intent.ACTION_VIEW)
         for ((link, action) in links) {
             assertTrue(activity.client.shouldOverrideUrlLoading(activity.webView, Request(link)))
             assertTrue(activity.client.shouldOverrideUrlLoading(activity.webView, link))

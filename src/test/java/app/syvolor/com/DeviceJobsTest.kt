@@ -79,9 +79,9 @@ class DeviceJobsTest {
         }
     }
 
-    private class CameraRequest : PermissionRequest() {
+    private class CameraRequest(private val origin: String = DASHBOARD) : PermissionRequest() {
         var answer = ""
-        override fun getOrigin(): Uri = Uri.parse(DASHBOARD)
+        override fun getOrigin(): Uri = Uri.parse(origin)
         override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
         override fun grant(resources: Array<String>) { answer = "granted ${resources.toList()}" }
         override fun deny() { answer = "denied" }
@@ -105,6 +105,9 @@ class DeviceJobsTest {
         val allowed = CameraRequest()
         activity.chrome.onPermissionRequest(allowed)
         assertEquals("granted [${PermissionRequest.RESOURCE_VIDEO_CAPTURE}]", allowed.answer)
+        val outside = CameraRequest("https://www.example.org/")
+        activity.chrome.onPermissionRequest(outside)
+        assertEquals("denied", outside.answer)
     }
 
     @Test
@@ -203,16 +206,18 @@ class DeviceJobsTest {
 
     @Test
     fun deviceAndAppFactsForThePage() {
+        val installed = 1_700_000_000_000L
+        shadowOf(Device.app.packageManager).getInternalMutablePackageInfo(Device.app.packageName).firstInstallTime = installed
         val bridge = Device.launch().bridge
         val info = JsonParser.parseString(bridge.getDetailedDeviceInfo()).asJsonObject
         assertEquals(setOf("hardware", "android", "app", "display", "memory", "storage", "battery", "network", "locale", "time"),
             info.keySet())
         assertEquals("1.0", info["app"].asJsonObject["versionName"].asString)
         assertEquals(Build.VERSION.SDK_INT, info["android"].asJsonObject["sdk"].asInt)
+        assertEquals(installed, info["app"].asJsonObject["installTime"].asLong)
 
         assertEquals("1.0", bridge.getAppVersionName())
-        val installed = bridge.getInstallTimestamp()
-        assertTrue(installed > 0)
+        assertEquals(installed, bridge.getInstallTimestamp())
         assertEquals(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date(installed)), bridge.getInstallDate())
     }
 }

@@ -53,10 +53,12 @@ class PrintService {
     @Implementation
     fun print(name: String, adapter: PrintDocumentAdapter?, attributes: PrintAttributes?): PrintJob? {
         jobs += name
+        adapters[name] = adapter
         return null
     }
 
     companion object {
         val jobs = mutableListOf<String>()
+        val adapters = mutableMapOf<String, PrintDocumentAdapter?>()
     }
 }

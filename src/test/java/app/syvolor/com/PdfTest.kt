@@ -4,7 +4,10 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
-import android.os.Looper
+import android.os.CancellationSignal
+import android.os.ParcelFileDescriptor
+import android.print.PageRange
+import android.print.PrintDocumentAdapter
 import android.util.Base64
 import androidx.core.content.FileProvider
 import org.junit.Assert.assertArrayEquals
@@ -19,7 +22,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PdfTest {
@@ -79,7 +81,6 @@ class PdfTest {
         activity.bridge.printDocument()
         activity.bridge.printPdfFromBase64(base64, "Invoice 7")
         activity.bridge.printPdfDirect(base64, "Invoice 8")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
 
         val remote = "https://v2.tradeline.example/files/statement.pdf"
         activity.bridge.printPdfFromUrl(remote, "Statement")
@@ -87,5 +88,12 @@ class PdfTest {
         shadowOf(page).webViewClient.onPageFinished(page, remote)
 
         assertEquals(listOf("Tradeline Mobile Document", "Invoice 7", "Invoice 8", "Statement"), PrintService.jobs)
+
+        // The print service asks the PDF job for its pages: they are the PDF's own bytes.
+        val printed = File(activity.cacheDir, "printed.pdf")
+        val destination = ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_WRITE_ONLY)
+        PrintService.adapters["Invoice 7"]!!.onWrite(arrayOf(PageRange.ALL_PAGES), destination, CancellationSignal(),
+            object : PrintDocumentAdapter.WriteResultCallback() {})
+        assertArrayEquals(pdf, printed.readBytes())
     }
 }
